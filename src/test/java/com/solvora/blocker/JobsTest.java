@@ -2,6 +2,7 @@ package com.solvora.blocker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
@@ -174,7 +175,7 @@ public class JobsTest
         assumeTrue( now == minuteOfDay() );
         assertEquals( "0", saved( "time-remaining" ) );
         assertEquals( "3600000", saved( "time-credited" ) );
-        assertTrue( saved( "time-begin" ) != null );
+        assertNotNull( saved( "time-begin" ) );
         final String title = awaitTitle();
         assertTrue( title, title.equals( "2 minutes" ) || title.startsWith( "1 minute, " ) );
         assertTrue( ( frame.getExtendedState() & Frame.ICONIFIED ) != 0 );

@@ -47,7 +47,7 @@ public class RulesTest
         final int now = JobsTest.minuteOfDay();
         final String day = JobsTest.today();
         final int end = Math.min( now + 10, 24 * 60 - 1 );
-        final String outside = now < 12 * 60 ? ( now + 1 ) + "..2359" : "0000.." + JobsTest.hhmm( now - 1 );
+        final String outside = now < 12 * 60 ? JobsTest.hhmm( now + 1 ) + "..2359" : "0000.." + JobsTest.hhmm( now - 1 );
         final String other = Times.days()[( Arrays.asList( Times.days() ).indexOf( day ) + 1 ) % 7];
         final int inside = remaining( "allow-" + day + "=" + outside + ",0000.." + JobsTest.hhmm( end ) );
         final int atEnd = remaining( "allow-" + day + "=0000.." + JobsTest.hhmm( now ) );
