@@ -178,7 +178,7 @@ public class JobsTest
         assertNotNull( saved( "time-begin" ) );
         final String title = awaitTitle();
         assertTrue( title, title.equals( "2 minutes" ) || title.startsWith( "1 minute, " ) );
-        assertTrue( ( frame.getExtendedState() & Frame.ICONIFIED ) != 0 );
+        assertTrue( iconified() );
         gui.windowDeiconified( new WindowEvent( frame, WindowEvent.WINDOW_DEICONIFIED ) );
     }
 
@@ -206,9 +206,9 @@ public class JobsTest
         awaitTitle();
         Thread.sleep( 300 );
         gui.windowIconified( new WindowEvent( frame, WindowEvent.WINDOW_ICONIFIED ) );
-        assertTrue( ( frame.getExtendedState() & Frame.ICONIFIED ) != 0 );
+        assertTrue( iconified() );
         gui.windowDeiconified( new WindowEvent( frame, WindowEvent.WINDOW_DEICONIFIED ) );
-        assertEquals( 0, frame.getExtendedState() & Frame.ICONIFIED );
+        assertFalse( iconified() );
         final long left = Long.parseLong( saved( "time-remaining" ) );
         assertTrue( String.valueOf( left ), left >= 120000 - ( System.currentTimeMillis() - clicked ) && left <= 119700 );
         assertEquals( "0", saved( "time-credited" ) );
@@ -231,7 +231,7 @@ public class JobsTest
         monitor.start();
         monitor.join( 3000 );
         assertFalse( monitor.isAlive() );
-        assertEquals( 0, frame.getExtendedState() & Frame.ICONIFIED );
+        assertFalse( iconified() );
         assertTrue( monitor.getTotalTime() >= 250 );
     }
 
@@ -241,13 +241,13 @@ public class JobsTest
         open();
         frame.setExtendedState( Frame.ICONIFIED );
         gui.windowIconified( new WindowEvent( frame, WindowEvent.WINDOW_ICONIFIED ) );
-        assertEquals( 0, frame.getExtendedState() & Frame.ICONIFIED );
+        assertFalse( iconified() );
         frame.setExtendedState( Frame.ICONIFIED );
         gui.windowDeactivated( new WindowEvent( frame, WindowEvent.WINDOW_DEACTIVATED ) );
-        assertEquals( 0, frame.getExtendedState() & Frame.ICONIFIED );
+        assertFalse( iconified() );
         frame.setExtendedState( Frame.ICONIFIED );
         gui.windowClosing( new WindowEvent( frame, WindowEvent.WINDOW_CLOSING ) );
-        assertEquals( 0, frame.getExtendedState() & Frame.ICONIFIED );
+        assertFalse( iconified() );
     }
 
     /** Key suffix of today's weekday, as in {@code allow-mon}. */
@@ -340,6 +340,11 @@ public class JobsTest
     private String saved( String key )
     {
         return new Config( file ).getString( key );
+    }
+
+    private boolean iconified()
+    {
+        return ( frame.getExtendedState() & Frame.ICONIFIED ) != 0;
     }
 
     private String awaitTitle() throws InterruptedException
