@@ -30,6 +30,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  *  The GUI is the top-level JPanel embedded in the JFrame, and it both
@@ -350,6 +351,7 @@ MouseListener, WindowListener
                 try {
                     config.save(  );
                 } catch ( IOException x ) {
+                    status.setMessage( "Could not save the settings: " + x.getMessage(  ) );
                 }
             }
     }
@@ -391,6 +393,7 @@ MouseListener, WindowListener
                         config.set( "time-remaining", n );
                         config.save(  );
                     } catch ( Exception x ) {
+                        status.setMessage( "Could not save the settings: " + x.getMessage(  ) );
                     }
 
                     fixStatusFields(  );
@@ -432,6 +435,7 @@ MouseListener, WindowListener
                 config.save();
                 
             } catch ( Exception x ) {
+                status.setMessage( "Could not save the settings: " + x.getMessage(  ) );
             }
             
             // Refresh the status fields
@@ -507,6 +511,7 @@ MouseListener, WindowListener
                             config.save(  );
                             status.setMessage( "Your password has been updated successfully." );
                         } catch ( IOException x ) {
+                            status.setMessage( "Could not save the settings: " + x.getMessage(  ) );
                         }
 
                         showStatus(  );
@@ -541,6 +546,9 @@ MouseListener, WindowListener
                             monitor = new Monitor( frame, config, System.currentTimeMillis(  ) + time );
                             monitor.start(  );
                         } catch ( IOException x ) {
+                            config.set( "time-remaining", remain );
+                            config.set( "time-credited", 0 );
+                            status.setMessage( "Could not save the settings, so your time was not started: " + x.getMessage(  ) );
                         }
                     } else
                         status.setMessage( "Although you have time remaining, you're not supposed to be using your computer at this time." );
@@ -614,6 +622,7 @@ MouseListener, WindowListener
                     status.setMessage( "You have " + millisToText( credit, false ) + " remaining." );
 
             } catch ( IOException x ) {
+                status.setMessage( "Could not save the settings: " + x.getMessage(  ) );
             }
 
             monitor = null;
@@ -645,6 +654,7 @@ MouseListener, WindowListener
             synchronized ( status ) {
                 status.setText( text );
                 status.setForeground( colors[0] );
+                shown++;
                 interrupt(  );
             }
         }
@@ -656,18 +666,38 @@ MouseListener, WindowListener
             for ( ; ; )
                 try {
                     synchronized ( status ) {
+                        final int message = shown;
                         status.wait( 10000 );   // wait up to 10 seconds
 
+                        // wait(), unlike sleep(), frees the lock for setMessage()
                         for ( int ii = 0; ii < colors.length; ii++ ) {
-                            status.setForeground( colors[ii] );
-                            sleep( 125 );
+                            show( message, colors[ii], null );
+                            status.wait( 125 );
                         }
 
-                        status.setText( "" );
+                        show( message, null, "" );
                     }
                 } catch ( final InterruptedException x ) {
                     // a new message restarts the cycle
                 }
+        }
+
+        /** Applies one fade step on the event thread, unless a newer message came since. */
+        private void show( final int message, final Color color, final String text )
+        {
+            SwingUtilities.invokeLater( new Runnable(  ) {
+                public void run(  )
+                {
+                    synchronized ( status ) {
+                        if ( message != shown )
+                            return;
+                        if ( color != null )
+                            status.setForeground( color );
+                        if ( text != null )
+                            status.setText( text );
+                    }
+                }
+            } );
         }
 
         private final Color[]       colors = {
@@ -685,6 +715,7 @@ MouseListener, WindowListener
         };
 
         private final JLabel status;
+        private int shown;
     }
 
     private boolean ignoreLostFocus = false;

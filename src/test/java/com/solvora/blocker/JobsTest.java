@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
+import java.awt.Color;
 import java.awt.Frame;
 import java.awt.event.FocusEvent;
 import java.awt.event.MouseEvent;
@@ -82,6 +83,20 @@ public class JobsTest
         open( "allow-wed=0900..1000" );
         click( "iconLogo" );
         assertTrue( showing( "password" ) );
+        final JLabel footer = get( "footer" );
+        Thread.sleep( 200 );
+        synchronized ( footer ) {
+            footer.notifyAll();   // ends the message's 10 seconds early: it starts to fade
+        }
+        Thread.sleep( 300 );
+        final long clicked = System.currentTimeMillis();
+        click( "iconLogo" );
+        assertTrue( "a new message waits for the fade", System.currentTimeMillis() - clicked < 1000 );
+        Thread.sleep( 300 );
+        SwingUtilities.invokeAndWait( new Runnable() { public void run() {} } );
+        assertEquals( "Phew, that was close, eh?", message() );
+        assertEquals( Color.white, footer.getForeground() );
+        click( "iconLogo" );
         enter( "password", "ChangeMe!" );
         assertTrue( showing( "timeCredited2" ) );
         assertEquals( "0900..1000", this.<JTextField[]>get( "times" )[2].getText() );
