@@ -63,9 +63,9 @@ MouseListener, WindowListener
             times[dd++] = new JTextField();
 
         timeRemaining   = mkLabel( "?" );
-        timeRemaining2  = mkLabel( "?" );
+        settingsTimeRemaining = mkLabel( "?" );
 
-        setFont( timeCredited2 = new JTextField() );
+        setFont( timeCredited = new JTextField() );
 
         footer  = mkLabel( "Ta-da!" );
         status  = new Status( footer );
@@ -100,7 +100,7 @@ MouseListener, WindowListener
         creditButtonPane.add( mkLabel( "  " ) );
         creditButtonPane.add( addCredit );
         final JPanel     creditPane = new JPanel( new BorderLayout() );
-        creditPane.add( timeCredited2, BorderLayout.CENTER );
+        creditPane.add( timeCredited, BorderLayout.CENTER );
         creditPane.add( creditButtonPane, BorderLayout.EAST );
         creditLayout.add( creditPane, BorderLayout.NORTH );
         creditPane.setOpaque( false );
@@ -119,7 +119,7 @@ MouseListener, WindowListener
         // Use the same settings layout to hold the Credit layout
         settingsLayout.setOpaque( false );
         settingsLayout.setOpaque( false );
-        settingsLayout.add( mkLabel( "Time Remaining:" ), timeRemaining2 );
+        settingsLayout.add( mkLabel( "Time Remaining:" ), settingsTimeRemaining );
         settingsLayout.add( mkLabel( "Time Credited:" ), creditLayout );
         dd = 0;
         for ( final JTextField f : times ) {
@@ -169,18 +169,18 @@ MouseListener, WindowListener
         try {
             final long n = config.getNumber( "time-remaining" ).longValue();
             timeRemaining.setText( millisToText( n, false ) );
-            timeRemaining2.setText( millisToText( n, true ) );
+            settingsTimeRemaining.setText( millisToText( n, true ) );
         } catch ( Exception x ) {
             timeRemaining.setText( "None" );
-            timeRemaining2.setText( "None" );
+            settingsTimeRemaining.setText( "None" );
         }
 
         // Set the time-credited value:
         try {
             final long n = config.getNumber( "time-credited" ).longValue();
-            timeCredited2.setText( ( n / 60000L ) + " minutes" );
+            timeCredited.setText( ( n / 60000L ) + " minutes" );
         } catch ( Exception x ) {
-            timeCredited2.setText( "None" );
+            timeCredited.setText( "None" );
         }
     }
 
@@ -315,7 +315,7 @@ MouseListener, WindowListener
     void showSettings()
     {
         cards.show( cardsP, showing = "settings" );
-        timeCredited2.requestFocusInWindow(  );
+        timeCredited.requestFocusInWindow(  );
         ignoreLostFocus = true;
     }
 
@@ -405,7 +405,7 @@ MouseListener, WindowListener
         } else if ( o == addCredit ) {
             // Translate time-credited field into minutes:
             try {
-                String s = timeCredited2.getText().trim();
+                String s = timeCredited.getText().trim();
                 int sLen = s.length();
                 boolean isNegative = false;
                 long n = 0;
@@ -726,8 +726,8 @@ MouseListener, WindowListener
     private final CardLayout cards;
 
     private final JLabel timeRemaining;
-    private final JLabel timeRemaining2;
-    private final JTextField timeCredited2;
+    private final JLabel settingsTimeRemaining;
+    private final JTextField timeCredited;
     private final JButton exit = new JButton( "Quit Blocker" );
     private final JLabel footer;
     private final Status status;

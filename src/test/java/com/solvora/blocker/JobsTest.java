@@ -98,7 +98,7 @@ public class JobsTest
         assertEquals( Color.white, footer.getForeground() );
         click( "iconLogo" );
         enter( "password", "ChangeMe!" );
-        assertTrue( showing( "timeCredited2" ) );
+        assertTrue( showing( "timeCredited" ) );
         assertEquals( "0900..1000", this.<JTextField[]>get( "times" )[2].getText() );
         assertEquals( "Click on the Mammoth again to exit Administrator mode.", message() );
         click( "iconLogo" );
@@ -126,7 +126,7 @@ public class JobsTest
         assertTrue( showing( "timeRemaining" ) );
         click( "iconLogo" );
         enter( "password", "abc" );
-        assertTrue( showing( "timeCredited2" ) );
+        assertTrue( showing( "timeCredited" ) );
     }
 
     @Test
@@ -134,13 +134,13 @@ public class JobsTest
     {
         open( "time-remaining=600000", "time-credited=5" );
         login();
-        this.<JTextField>get( "timeCredited2" ).setText( "30 minutes" );
+        this.<JTextField>get( "timeCredited" ).setText( "30 minutes" );
         this.<JButton>get( "addCredit" ).doClick();
         assertEquals( "2400000", saved( "time-remaining" ) );
         assertEquals( "0", saved( "time-credited" ) );
-        assertEquals( "40 minutes", label( "timeRemaining2" ) );
-        assertEquals( "0 minutes", this.<JTextField>get( "timeCredited2" ).getText() );
-        this.<JTextField>get( "timeCredited2" ).setText( "-15" );
+        assertEquals( "40 minutes", label( "settingsTimeRemaining" ) );
+        assertEquals( "0 minutes", this.<JTextField>get( "timeCredited" ).getText() );
+        this.<JTextField>get( "timeCredited" ).setText( "-15" );
         this.<JButton>get( "addCredit" ).doClick();
         assertEquals( "1500000", saved( "time-remaining" ) );
     }
@@ -169,7 +169,7 @@ public class JobsTest
         this.<JTextField>get( "newPassword2" ).setText( "abd" );
         click( "iconLogo" );
         assertEquals( "Your two passwords did not match. Try again!", message() );
-        assertTrue( showing( "timeCredited2" ) );
+        assertTrue( showing( "timeCredited" ) );
         this.<JTextField>get( "newPassword2" ).setText( "abc" );
         click( "iconLogo" );
         assertEquals( "a9993e364706816aba3e25717850c26c9cd0d89d", saved( "password-hash" ) );
