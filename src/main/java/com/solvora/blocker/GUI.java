@@ -118,7 +118,6 @@ MouseListener, WindowListener
         final Form       settingsLayout = Main.isArchaicJava ? new Form14() : new Form15();
         // Use the same settings layout to hold the Credit layout
         settingsLayout.setOpaque( false );
-        settingsLayout.setOpaque( false );
         settingsLayout.add( mkLabel( "Time Remaining:" ), settingsTimeRemaining );
         settingsLayout.add( mkLabel( "Time Credited:" ), creditLayout );
         dd = 0;
@@ -145,7 +144,6 @@ MouseListener, WindowListener
         q.setOpaque( false );
         q.add( cardsP, BorderLayout.NORTH );
 
-        header.setOpaque( false );
         add( header, BorderLayout.NORTH );
         add( q, BorderLayout.CENTER );
         add( footer, BorderLayout.SOUTH );
@@ -274,15 +272,11 @@ MouseListener, WindowListener
 
     private long getNumber( final Config config, final String name )
     {
-        final long   n;
-
         try {
-            n = config.getNumber( name ).longValue(  );
+            return config.getNumber( name ).longValue(  );
         } catch ( final Exception x ) {
             return 0L;
         }
-
-        return n;
     }
 
     /* 
@@ -363,10 +357,10 @@ MouseListener, WindowListener
 
         if ( o == password ) {
             final String pwd = String.valueOf( password.getPassword(  ) );
-            final String _pwd = config.getString( "password-hash" );
+            final String passwordHash = config.getString( "password-hash" );
 
-            if ( ( _pwd == null && pwd.equals( "ChangeMe!" ) )
-                || ( _pwd != null && _pwd.equals( digest( pwd ) ) ) ) {
+            if ( ( passwordHash == null && pwd.equals( "ChangeMe!" ) )
+                || ( passwordHash != null && passwordHash.equals( digest( pwd ) ) ) ) {
                 int dd = 0;
                 for ( final String day : Times.days(  ) )
                     times[dd++].setText( config.getString( "allow-" + day ) );
