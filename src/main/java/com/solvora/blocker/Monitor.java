@@ -37,7 +37,7 @@ class Monitor extends Thread
       try
          {
          isReady=true;
-         for(long lastSaved=0L,start=0L,remaining,total;(isReady);)
+         for(long start=0L,remaining,total;(isReady);)
             {
             start=System.currentTimeMillis();
             try
@@ -69,7 +69,6 @@ class Monitor extends Thread
                break;
                }
             totalTimeMonitored+=total;
-            lastSaved+=total;
             }
          }
       catch(Throwable x)

@@ -47,7 +47,6 @@ class Times
       {
       Calendar calendar = Calendar.getInstance();
       final int dayOfWeek=calendar.get(Calendar.DAY_OF_WEEK);
-      String weekday=null;
       for(int i=0;i<calendarWeekdays.length;i++)
          {
          if (calendarWeekdays[i]==dayOfWeek)
